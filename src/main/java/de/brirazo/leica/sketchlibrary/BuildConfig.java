@@ -1,0 +1,4 @@
+package de.brirazo.leica.sketchlibrary;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package de.brirazo.leica.sketchlibrary.classes;
+
+/**
+ * Marker interface with no members.
+ */
+public interface GridListener {
+}
