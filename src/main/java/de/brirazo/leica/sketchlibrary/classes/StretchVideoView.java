@@ -1,5 +1,8 @@
 package de.brirazo.leica.sketchlibrary.classes;
 
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class StretchVideoView extends VideoView
@@ -37,5 +40,18 @@ public class StretchVideoView extends VideoView
 
     protected StretchVideoView() {
         super(null);
+    }
+
+    public StretchVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The video size is known once the player is prepared; onMeasure uses it from then on.
+        setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mVideoWidth = mp.getVideoWidth();
+                mVideoHeight = mp.getVideoHeight();
+                requestLayout();
+            }
+        });
     }
 }

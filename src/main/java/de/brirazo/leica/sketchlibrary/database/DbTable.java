@@ -62,7 +62,7 @@ public abstract class DbTable implements Parcelable{
      * Local time to the second, always 19 characters, so values sort correctly as text. A new
      * formatter per call avoids sharing SimpleDateFormat, which is not thread-safe.
      */
-    public String getNowDate(){
+    public static String getNowDate(){
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(cal.getTime());
