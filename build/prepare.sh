@@ -5,7 +5,7 @@
 # that Robolectric reads (assets included), and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/test-aar $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
@@ -25,7 +25,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I $framework -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(realpath $t)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=de.brirazo.leica.sketchlibrary
 PROPS
