@@ -1331,10 +1331,11 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
                         ((Main) getActivity()).setProgressState(Main.Progress.NONE);
 
                     progressDialog.cancel();
-                    getGdxClass().cancelExport();
 
-                    // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute.
+                    // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute. It
+                    // comes first, so the worker that cancelExport releases finds the task cancelled.
                     cancel(true);
+                    getGdxClass().cancelExport();
                 }
             });
             ((Main) getActivity()).setProgressState(Main.Progress.BACKGROUND);
@@ -1400,9 +1401,9 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
                         ((Main) getActivity()).setProgressState(Main.Progress.NONE);
 
                     progressDialog.cancel();
-                    getGdxClass().cancelExport();
 
                     cancel(true);
+                    getGdxClass().cancelExport();
                 }
             });
             ((Main) getActivity()).setProgressState(Main.Progress.BACKGROUND);

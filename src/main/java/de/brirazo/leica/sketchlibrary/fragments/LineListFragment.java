@@ -135,7 +135,7 @@ AdapterView.OnItemClickListener {
 		Cursor cursor = getActivity().getContentResolver().query(Line.CONTENT_URI, null,
 				"_id=" + meta.lineId, null, null);
 		cursor.moveToFirst();
-		MetaFragment metaFragment = MetaFragment.newInstance(sketch, new Line(meta.lineId), meta);
+		MetaFragment metaFragment = MetaFragment.newInstance(sketch, new Line(cursor), meta);
 		metaFragment.show(getFragmentManager(), "meta");
 		cursor.close();
 	}

@@ -72,7 +72,7 @@ public class LeicaClass extends ApplicationAdapter {
 	private TextureRegion                   special_flaeche, special_area, special_sketch, special_winkel;
 	
 	private ExportManager                   exportManager;
-	private ExportManager.Part              currentExportPart;
+	private volatile ExportManager.Part     currentExportPart;
 	
 	/**
 	 * GRIDFRAGMENT

@@ -2,6 +2,7 @@ package de.brirazo.leica.sketchlibrary.undo.actions;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import de.brirazo.leica.sketchlibrary.database.Meta;
@@ -17,7 +18,13 @@ public class UndoActionEditMeta extends UndoAction {
     public UndoActionEditMeta(Context context, int sketchId, Meta meta) {
         super(context, sketchId);
         metaId = meta._id;
-        oldValues = meta.getContentValues();
+        // Taken from the stored row, not from meta: MetaFragment's arrow toggles change meta's
+        // style before the action is built.
+        Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(Meta.CONTENT_URI,
+                String.valueOf(metaId)), null, null, null, null);
+        cursor.moveToFirst();
+        oldValues = new Meta(cursor).getContentValues();
+        cursor.close();
     }
 
     @Override
