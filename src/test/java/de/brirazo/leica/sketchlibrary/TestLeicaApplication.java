@@ -1,15 +1,54 @@
 package de.brirazo.leica.sketchlibrary;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
+
 import com.facebook.soloader.SoLoader;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * LeicaApplication as the tests run it: Fresco's native loader goes into test mode first, since
- * Robolectric has no Android native libraries.
+ * Robolectric has no Android native libraries. When a test ends (Robolectric terminates the
+ * application), the screens it left open are closed as Android closes them, so that their loaders
+ * drop results that their threads deliver after the test.
  */
 public class TestLeicaApplication extends LeicaApplication {
+    /** Each open screen and whether it is resumed (2), started (1) or only created (0). */
+    private final Map<Activity, Integer> open = new LinkedHashMap<>();
+
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { open.put(activity, 0); }
+            public void onActivityStarted(Activity activity) { open.put(activity, 1); }
+            public void onActivityResumed(Activity activity) { open.put(activity, 2); }
+            public void onActivityPaused(Activity activity) { open.put(activity, 1); }
+            public void onActivityStopped(Activity activity) { open.put(activity, 0); }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { open.remove(activity); }
+        });
+    }
+
+    @Override
+    public void onTerminate() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (Map.Entry<Activity, Integer> screen : new ArrayList<>(open.entrySet())) {
+            if (screen.getValue() == 2) {
+                instrumentation.callActivityOnPause(screen.getKey());
+            }
+            if (screen.getValue() >= 1) {
+                instrumentation.callActivityOnStop(screen.getKey());
+            }
+            instrumentation.callActivityOnDestroy(screen.getKey());
+        }
+        super.onTerminate();
     }
 }

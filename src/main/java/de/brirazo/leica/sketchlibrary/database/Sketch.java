@@ -51,7 +51,7 @@ public class Sketch extends DbTable{
     public double zoom;
 
 
-    private boolean thumbnailCreated = false;
+    private volatile boolean thumbnailCreated = false;
 
     public Sketch(){
     }

@@ -45,8 +45,8 @@ import java.util.ArrayList;
 public class LeicaClass extends ApplicationAdapter {
 	public  OrthographicCamera              camera;
 	private Texture                         backgroundTexture;
-	private boolean                         createThumbnail       = false;
-	private boolean                         createThumbnail2;
+	private volatile boolean                createThumbnail       = false;
+	private volatile boolean                createThumbnail2;
 	private boolean                         waitingForExport      = false;
 	private boolean                         created               = false;
 	private Vector3                         oldPosition;

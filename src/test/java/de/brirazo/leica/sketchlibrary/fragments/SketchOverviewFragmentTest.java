@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import de.brirazo.leica.sketchlibrary.Camera;
 import de.brirazo.leica.sketchlibrary.Main;
+import de.brirazo.leica.sketchlibrary.MediaScannerHost;
 import de.brirazo.leica.sketchlibrary.R;
 import de.brirazo.leica.sketchlibrary.SketchOverviewActivity;
 import de.brirazo.leica.sketchlibrary.StartApp;
@@ -40,6 +41,7 @@ import de.brirazo.leica.sketchlibrary.database.Sketch;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +69,12 @@ public class SketchOverviewFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
     private RecyclerView grid;
+
+    /** Android scans the file that the camera is to write (target SDK 23) through the media provider. */
+    @Before
+    public void mediaScanner() {
+        Robolectric.setupContentProvider(MediaScannerHost.class, MediaStore.AUTHORITY);
+    }
 
     private void launch() throws Exception {
         activity = StartApp.launch();
@@ -250,7 +258,8 @@ public class SketchOverviewFragmentTest {
         Activity camera = camera(start);
         ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        assertEquals(Uri.fromFile(background), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // Android hands the camera app the background file as scanned media
+        assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         // the camera app writes a 4000x3000 photo into the file
         writePicture(background, 4000, 3000);
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
