@@ -19,25 +19,16 @@ import de.brirazo.leica.sketchlibrary.database.DistoDevice;
 import de.brirazo.leica.sketchlibrary.disto.DistoBluetoothService;
 import de.brirazo.leica.sketchlibrary.disto.DistoHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DistoDeviceSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void freshService() {
-        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,11 @@ import android.os.Bundle;
 
 import com.facebook.soloader.SoLoader;
 
+import de.brirazo.leica.sketchlibrary.classes.MesswertHistory;
+import de.brirazo.leica.sketchlibrary.disto.DistoBluetoothService;
+
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,7 +20,8 @@ import java.util.Map;
  * LeicaApplication as the tests run it: Fresco's native loader goes into test mode first, since
  * Robolectric has no Android native libraries. When a test ends (Robolectric terminates the
  * application), the screens it left open are closed as Android closes them, so that their loaders
- * drop results that their threads deliver after the test.
+ * drop results that their threads deliver after the test, and the process-wide Bluetooth service
+ * and measurement history start anew, as in a new process.
  */
 public class TestLeicaApplication extends LeicaApplication {
     /** Each open screen and whether it is resumed (2), started (1) or only created (0). */
@@ -49,6 +54,9 @@ public class TestLeicaApplication extends LeicaApplication {
             }
             instrumentation.callActivityOnDestroy(screen.getKey());
         }
+        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
+        MesswertHistory.getMeasures().clear();
+        MesswertHistory.setOnHistoryChanged(null);
         super.onTerminate();
     }
 }

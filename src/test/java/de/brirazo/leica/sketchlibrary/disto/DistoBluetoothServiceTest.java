@@ -24,8 +24,6 @@ import de.brirazo.leica.sketchlibrary.classes.MesswertHistory;
 import de.brirazo.leica.sketchlibrary.database.DistoDevice;
 import de.brirazo.leica.sketchlibrary.database.Sketch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,14 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DistoBluetoothServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void freshService() {
-        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
-        MesswertHistory.getMeasures().clear();
-        MesswertHistory.setOnHistoryChanged(null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

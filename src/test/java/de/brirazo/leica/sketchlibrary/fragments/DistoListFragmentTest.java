@@ -21,23 +21,19 @@ import de.brirazo.leica.sketchlibrary.database.DistoDevice;
 import de.brirazo.leica.sketchlibrary.disto.DistoBluetoothService;
 import de.brirazo.leica.sketchlibrary.disto.DistoHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DistoListFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    @After
-    public void freshServiceAndBluetoothOn() {
-        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
+    public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

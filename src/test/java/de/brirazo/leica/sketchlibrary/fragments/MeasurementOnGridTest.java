@@ -31,7 +31,6 @@ import de.brirazo.leica.sketchlibrary.database.Sketch;
 import de.brirazo.leica.sketchlibrary.disto.DistoBluetoothService;
 import de.brirazo.leica.sketchlibrary.disto.DistoHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,20 +48,11 @@ public class MeasurementOnGridTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
-        MesswertHistory.getMeasures().clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial1completed", true).apply();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         sketch = new Sketch();
         sketch.name = "Room";
         sketch.addRecord(app);
-    }
-
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(DistoBluetoothService.class, "instance", null);
-        MesswertHistory.getMeasures().clear();
-        MesswertHistory.setOnHistoryChanged(null);
     }
 
     private static void idle() {
