@@ -180,6 +180,10 @@ public class SketchOverviewFragmentTest {
         assertEquals(Uri.fromFile(later.getExternalBackgroundFile()).toString(), imageUri(3));
         assertEquals(thumbGrid, imageUri(4));
         assertEquals(Uri.fromFile(older.getThumbnailFile()).toString(), imageUri(5));
+        // each cell's picture is decoded and set: the grid placeholder, a background, a thumbnail
+        for (int position : new int[]{1, 3, 5}) {
+            await(() -> ((SimpleDraweeView) row(position).findViewById(R.id.mImageView)).getHierarchy().hasImage());
+        }
         // headers span the row; cells are 5 dp apart, with no gap at the outer edges
         int space = JQuery.dip2pixel(app, 5);
         assertEquals(grid.getWidth(), row(2).getWidth());
