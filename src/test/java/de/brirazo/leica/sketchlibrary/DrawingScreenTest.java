@@ -4,12 +4,15 @@ import static de.brirazo.leica.sketchlibrary.DrawingScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -21,20 +24,28 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import de.brirazo.leica.sketchlibrary.database.Line;
 import de.brirazo.leica.sketchlibrary.database.Meta;
 import de.brirazo.leica.sketchlibrary.database.Sketch;
+import de.brirazo.leica.sketchlibrary.libgdx.LeicaClass;
 import de.brirazo.leica.sketchlibrary.view.DrawView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -132,6 +143,34 @@ public class DrawingScreenTest {
         s.click(R.id.buttonRevert);
         assertEnds(lines(sketch).get(0), 50, 50, 250, 50);
         assertEquals(1, metas(sketch).get(0).style);
+
+        // without a line the popup still shows the arrows, which then change nothing
+        s.grid.startContextMode(null, 150, 53);
+        ListView rows = find(dialog().getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        assertEquals(1, metas(sketch).get(0).style);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPictureThatDoesNotDecodeOpensAnEmptyGrid() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.Media.DISPLAY_NAME, "broken.jpg");
+        Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        try (Cursor c = app().getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "no picture".getBytes());
+        }
+        Sketch sketch = sketch(false);
+        sketch.bmpUrl = uri.toString();
+        sketch.updateRecord(app());
+
+        DrawingScreen s = new DrawingScreen(sketch);
+        assertEquals(sketch.bmpUrl, s.grid.getSketch().bmpUrl);
+        assertFalse(s.main.isFinishing());
     }
 
     @Test
@@ -323,6 +362,21 @@ public class DrawingScreenTest {
         assertEquals(zoom, s.grid.getGdxClass().getZoom(), 1e-4);
         assertEquals(80, s.grid.getGdxClass().camera.position.x, 0.01);
         assertEquals(87.5, s.grid.getGdxClass().camera.position.y, 0.01);
+    }
+
+    @Test
+    public void theLoupeWhileDrawingZoomedOutKeepsOnlyItsNewestCapture() throws Exception {
+        DrawingScreen s = new DrawingScreen(sketch(false));
+        LeicaClass gdx = s.grid.getGdxClass();
+        gdx.camera.zoom = 0.5f;
+        s.click(R.id.buttonEdit);
+        s.tap(38, 38);
+        Field loupe = LeicaClass.class.getDeclaredField("currentZoomTexture");
+        loupe.setAccessible(true);
+        Texture first = (Texture) loupe.get(gdx);
+        s.host.frame();
+        assertNotSame(first, loupe.get(gdx));
+        assertEquals(0, first.getTextureObjectHandle());
     }
 
     @Test

@@ -694,7 +694,7 @@ public class GridCalculator {
                 } else {
                     if (moveToX != 0) {
                         if (lineCur.getEndPoint().x < origStartPoint.x) {
-                            if(line.getStartPoint().x >= origEndPoint.x) {
+                            if(line.getStartPoint().x >= origStartPoint.x) {
                                 line.startX = line.startX - Math.abs(moveToX);
                             }
                             if(line.getEndPoint().x >= origStartPoint.x) {
@@ -877,9 +877,10 @@ public class GridCalculator {
                 }
             }
 
-            // Moves the rest of the chain in chain order. Each line joined at hangOnThis follows
-            // it by its stored direction vector; lines not touching hangOnThis are left alone.
-            if (!ignoreUndo) {
+            // Once line is rescaled, moves the rest of the chain in chain order. Each line joined at
+            // hangOnThis follows it by its stored direction vector; lines not touching hangOnThis
+            // are left alone.
+            if (!ignoreUndo && moveToPoint != null) {
                 PointF hangOnThis = lastPoint1;
                 for (int e = 1; e < connectedLines.size(); e++) {
                     Line move = connectedLines.get(e);
@@ -894,8 +895,8 @@ public class GridCalculator {
                         Vector3f vektor = ortsvektor.add(richtungsvektor);
 
                         if (e != connectedLines.size() - 1) {
-                            move.endX = moveToPoint.v[0];
-                            move.endY = moveToPoint.v[1];
+                            move.endX = vektor.v[0];
+                            move.endY = vektor.v[1];
                         } else {
                             // The last line's far end is pinned to the unmoved end of line so the
                             // chain closes again.
@@ -916,11 +917,11 @@ public class GridCalculator {
                         Vector3f vektor = ortsvektor.add(richtungsvektor);
 
                         if (e != connectedLines.size() - 1) {
-                            move.startX = moveToPoint.v[0];
-                            move.startY = moveToPoint.v[1];
+                            move.startX = vektor.v[0];
+                            move.startY = vektor.v[1];
                         } else {
-                            move.startX = moveToPoint.v[0];
-                            move.startY = moveToPoint.v[1];
+                            move.startX = otherPoint.x;
+                            move.startY = otherPoint.y;
                         }
                         move.updateRecord(context);
                         moveToPoint = vektor;

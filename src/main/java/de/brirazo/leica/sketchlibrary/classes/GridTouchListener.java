@@ -350,7 +350,15 @@ public class GridTouchListener {
                 return true;
 
             case MotionEvent.ACTION_CANCEL:
-                // Mode and any pending long press are left as they are.
+                // The gesture ends where it is: no long press follows, dragged lines show again.
+                handler.removeCallbacks(mLongPressed);
+                if (connectedLines != null) {
+                    for (Line line : connectedLines) {
+                        line.enabled = true;
+                    }
+                }
+                grid.setTempMode(false);
+                mode = Mode.NORMAL;
                 return false;
         }
 

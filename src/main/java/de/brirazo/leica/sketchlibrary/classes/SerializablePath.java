@@ -19,9 +19,11 @@ public class SerializablePath {
     public void moveTo(float x, float y){lastX = x; lastY = y;}
 
     public void lineTo(float newX, float newY) {
-        // lastX and lastY are not advanced here, so every segment starts at the last moveTo point.
-        // Each Line stores the new point first.
+        // Each segment starts where the previous one ended, as in a Path. Each Line stores the new
+        // point first.
         points.add(new Line(newX, newY, lastX, lastY, -1));
+        lastX = newX;
+        lastY = newY;
     }
 
     public ArrayList<Line> getPoints() {

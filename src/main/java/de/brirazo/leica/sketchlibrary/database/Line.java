@@ -200,10 +200,13 @@ public class Line extends DbTable {
         return angle;
     }
 
+    /**
+     * True for another line (another id) with the same two ends, in either direction.
+     */
     public boolean isEqual(Line l) {
         if (_id != l._id && this.getStartPoint().equals(l.getStartPoint()) && this.getEndPoint().equals(l.getEndPoint())) {
             return true;
-        } else if (this.getStartPoint().equals(l.getEndPoint()) && this.getEndPoint().equals(l.getStartPoint())) {
+        } else if (_id != l._id && this.getStartPoint().equals(l.getEndPoint()) && this.getEndPoint().equals(l.getStartPoint())) {
             return true;
         } else {
             return false;

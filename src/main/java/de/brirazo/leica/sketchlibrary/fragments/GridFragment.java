@@ -1014,14 +1014,16 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
                     else
                         background = JQuery.decodeResizedBitmapFromFile(sketch, picturePath, sketch.sizeWidth, sketch.sizeHeight);
 
-                    // Flip the bitmap for OpenGL rendering
-                    Matrix matrix = new Matrix();
-                    matrix.preScale(+1, -1);
+                    if (background != null) {
+                        // Flip the bitmap for OpenGL rendering
+                        Matrix matrix = new Matrix();
+                        matrix.preScale(+1, -1);
 
-                    background = Bitmap.createBitmap(background, 0, 0,
-                            background.getWidth(), background.getHeight(), matrix, false);
+                        background = Bitmap.createBitmap(background, 0, 0,
+                                background.getWidth(), background.getHeight(), matrix, false);
 
-                    getGdxClass().setBitmap(background);
+                        getGdxClass().setBitmap(background);
+                    }
 
                     cursor.close();
                 }
@@ -1222,18 +1224,22 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
                         break;
 
                     case 1:
-                        Meta meta = nearestLine.getMeta(metas);
-                        meta.setStyle(1);
-                        meta.updateRecord(getActivity());
+                        if (nearestLine != null) {
+                            Meta meta = nearestLine.getMeta(metas);
+                            meta.setStyle(1);
+                            meta.updateRecord(getActivity());
+                        }
 
                         touchListener.setSelectedLine(null);
                         getTempPath().reset();
                         break;
 
                     case 2:
-                        meta = nearestLine.getMeta(metas);
-                        meta.setStyle(2);
-                        meta.updateRecord(getActivity());
+                        if (nearestLine != null) {
+                            Meta meta = nearestLine.getMeta(metas);
+                            meta.setStyle(2);
+                            meta.updateRecord(getActivity());
+                        }
 
                         touchListener.setSelectedLine(null);
                         getTempPath().reset();

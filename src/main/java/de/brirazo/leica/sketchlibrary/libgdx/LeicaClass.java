@@ -133,6 +133,8 @@ public class LeicaClass extends ApplicationAdapter {
 			labelStyle.fontColor = Color.BLACK;
 			labelStyle.background = this.skin.getDrawable("background");
 			this.skin.add("default", labelStyle);
+			// held by the skin too, so that disposing the skin releases the font's texture
+			this.skin.add("default", labelStyle.font);
 		} catch(GdxRuntimeException e) {
 			JQuery.e(e);
 		}
@@ -261,6 +263,10 @@ public class LeicaClass extends ApplicationAdapter {
 					Gdx.app.postRunnable(new Runnable() {
 						
 						public void run() {
+							// cancelExport may have ended the export while this capture waited
+							if(currentExportPart == null) {
+								return;
+							}
 							JQuery.d("MAKING PIXBUFF " + currentExportPart.position);
 							currentExportPart.pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 							// Advancing to the next part moves the camera and clears
@@ -689,7 +695,12 @@ public class LeicaClass extends ApplicationAdapter {
 		
 		try {
 			Pixmap p = ScreenUtils.getFrameBufferPixmap(x - zoomW / 2, Gdx.graphics.getHeight() - y - zoomW / 2, zoomW, zoomH);
+			// Called every frame while the loupe shows: the previous capture is released.
+			if(this.currentZoomTexture != null) {
+				this.currentZoomTexture.dispose();
+			}
 			this.currentZoomTexture = new Texture(p);
+			p.dispose();
 		} catch(GdxRuntimeException e) {
 			JQuery.e(e);
 		}

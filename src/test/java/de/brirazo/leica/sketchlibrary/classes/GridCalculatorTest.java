@@ -181,15 +181,50 @@ public class GridCalculatorTest {
     public void ofTwoEqualLinesTheMeasuredOneIsKept() {
         Sketch sketch = new Sketch();
         sketch.addRecord(app());
+        // a line whose ends met is no duplicate of itself
+        Line dot = DrawingScreen.line(sketch, 50, 50, 50, 50);
         Line drawn = DrawingScreen.line(sketch, 0, 0, 100, 0);
         Line measured = DrawingScreen.line(sketch, 100, 0, 0, 0);
         ArrayList<Meta> metas = DrawingScreen.metas(sketch);
-        metas.get(1).distance = 2.5f;
-        GridCalculator.checkForDuplicateLines(new ArrayList<>(Arrays.asList(drawn, measured)), metas, app());
+        metas.get(2).distance = 2.5f;
+        GridCalculator.checkForDuplicateLines(new ArrayList<>(Arrays.asList(dot, drawn, measured)), metas, app());
 
-        assertEquals(1, lines(sketch).size());
-        assertEquals(measured._id, lines(sketch).get(0)._id);
-        assertTrue(lines(sketch).get(0).ignoreOnPolygon);
-        assertEquals(measured._id, DrawingScreen.metas(sketch).get(0).lineId);
+        assertEquals(2, lines(sketch).size());
+        assertEquals(dot._id, lines(sketch).get(0)._id);
+        assertEquals(measured._id, lines(sketch).get(1)._id);
+        assertTrue(lines(sketch).get(1).ignoreOnPolygon);
+        assertEquals(measured._id, DrawingScreen.metas(sketch).get(1).lineId);
+    }
+
+    /** A measured line of a closed chain takes its scaled length; the chain follows and closes. */
+    @Test
+    public void magicScaleMovesTheChainAlongAndClosesIt() {
+        Sketch sketch = new Sketch();
+        sketch.addRecord(app());
+        // walls joined start to end and end to end, as they were drawn
+        DrawingScreen.line(sketch, 0, 0, 190, 0);
+        DrawingScreen.line(sketch, 190, 190, 190, 0);
+        DrawingScreen.line(sketch, 190, 190, 0, 190);
+        DrawingScreen.line(sketch, 0, 0, 0, 190);
+        ArrayList<Line> room = lines(sketch);
+        Line top = room.get(0);
+        ArrayList<Meta> metas = DrawingScreen.metas(sketch);
+        metas.get(3).distance = 100;
+
+        // without a distance of its own the line is not scaled and nothing moves
+        assertEquals(-1, GridCalculator.doMagicScale(app(), room, metas, top, false).v[0], 0);
+        assertEquals(new PointF(190, 0), lines(sketch).get(1).getEndPoint());
+
+        metas.get(0).distance = 200;
+        GridCalculator.doMagicScale(app(), room, metas, top, false);
+        // 1.9 * 200 = 380, rounded to a multiple of 16
+        assertEquals(new PointF(384, 0), top.getEndPoint());
+        List<Line> stored = lines(sketch);
+        assertEquals(new PointF(384, 190), stored.get(1).getStartPoint());
+        assertEquals(new PointF(384, 0), stored.get(1).getEndPoint());
+        assertEquals(new PointF(384, 190), stored.get(2).getStartPoint());
+        assertEquals(new PointF(194, 190), stored.get(2).getEndPoint());
+        assertEquals(new PointF(0, 0), stored.get(3).getStartPoint());
+        assertEquals(new PointF(194, 190), stored.get(3).getEndPoint());
     }
 }

@@ -51,6 +51,9 @@ public class LineTest {
         assertTrue(line.isEqual(same));
         assertTrue(line.isEqual(reversed));
         assertFalse(line.isEqual(itself));
+        itself.startX = 100;
+        itself.endX = 0;
+        assertFalse(line.isEqual(itself));
         assertTrue(new Line(0, 0, 14, 0, 1).hasZeroLength());
         assertFalse(new Line(0, 0, 15, 0, 1).hasZeroLength());
     }
