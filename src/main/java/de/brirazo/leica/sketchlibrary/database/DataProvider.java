@@ -339,10 +339,14 @@ public class DataProvider extends ContentProvider {
                 db.execSQL("UPDATE Sketch SET oldVersion = 1");
 
                 db.execSQL("ALTER TABLE Meta ADD width INTEGER");
+                // The schema is now that of 22, whose steps follow.
+                onUpgrade(db, 22, newVersion);
             }else if(oldVersion == 21){
                 db.execSQL("ALTER TABLE Meta ADD width INTEGER");
                 // Existing rows get -1 instead of NULL for the new column.
                 db.execSQL("UPDATE Meta SET width = -1");
+                // The schema is now that of 23, whose steps follow.
+                onUpgrade(db, 23, newVersion);
             }else if(oldVersion == 23){
                 db.execSQL("ALTER TABLE Sketch ADD longitude DOUBLE");
                 db.execSQL("ALTER TABLE Sketch ADD latitude DOUBLE");
@@ -357,6 +361,7 @@ public class DataProvider extends ContentProvider {
                 db.execSQL("ALTER TABLE Sketch ADD address STRING");
             }else if(oldVersion == 22){
                 db.execSQL("UPDATE Meta SET width = -1");
+                onUpgrade(db, 23, newVersion);
             } else if(oldVersion == 25) {
                 // Each statement is wrapped separately so that one failing ALTER, such as a column
                 // that already exists, is logged and the rest still run.

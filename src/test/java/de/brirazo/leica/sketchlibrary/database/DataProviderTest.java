@@ -208,7 +208,11 @@ public class DataProviderTest {
         Meta meta = new Meta(one(db, "SELECT * FROM Meta"));
         assertEquals("Line 1", meta.name);
         assertEquals(0, meta.color);
+        assertEquals(-1, meta.width);
         assertEquals(26, db.getVersion());
+        // the later steps run too
+        db.execSQL("UPDATE Sketch SET address = 'Berlin', longitude = 13.4");
+        db.execSQL("UPDATE Line SET ignoreOnPolygon = 1");
     }
 
     @Test
@@ -216,10 +220,13 @@ public class DataProviderTest {
         oldDatabase(21, SKETCH_22, "", META_21, false);
         SQLiteDatabase db = upgraded();
         assertEquals(-1, new Meta(one(db, "SELECT * FROM Meta")).width);
+        db.execSQL("UPDATE Sketch SET address = 'Berlin', longitude = 13.4");
         db.close();
         context.deleteDatabase("sketches.db");
         oldDatabase(22, SKETCH_22, "", META_21 + ", width INTEGER", false);
-        assertEquals(-1, new Meta(one(upgraded(), "SELECT * FROM Meta")).width);
+        db = upgraded();
+        assertEquals(-1, new Meta(one(db, "SELECT * FROM Meta")).width);
+        db.execSQL("UPDATE Sketch SET address = 'Berlin', longitude = 13.4");
     }
 
     @Test
