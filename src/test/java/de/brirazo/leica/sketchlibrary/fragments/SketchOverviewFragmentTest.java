@@ -362,6 +362,25 @@ public class SketchOverviewFragmentTest {
     }
 
     @Test
+    public void aPickedSketchStaysPickedAloneWhileItsCellIsReusedForOthers() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            addSketch(String.format(Locale.ROOT, "2020-03-01 09:%02d:00", i), null);
+        }
+        launch();
+        awaitRows(31);
+        menu(1337);
+        awaitRows(31);
+        row(1).findViewById(R.id.relCheckBox).performClick();
+        grid.scrollBy(0, 5000);
+        grid.scrollBy(0, -5000);
+        assertTrue(((CheckBox) row(1).findViewById(R.id.mCheckBoxChoose)).isChecked());
+        menu(1338);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(29, sketches().size());
+        assertEquals("2020-03-01 09:28:00", sketches().get(28).created);
+    }
+
+    @Test
     public void theOverviewAsksForStorageAndLocationWhenTheyAreMissing() throws Exception {
         locate();
         activity = Robolectric.buildActivity(SketchOverviewActivity.class).setup().get();

@@ -250,6 +250,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
+            // The reused cell's listener belongs to the sketch bound before, so it goes first.
+            holderItem.mCheckBoxChoose.setOnCheckedChangeListener(null);
             holderItem.mCheckBoxChoose.setChecked(checkedIds.contains(s._id));
             holderItem.mCheckBoxChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
