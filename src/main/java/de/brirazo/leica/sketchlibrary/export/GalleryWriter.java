@@ -147,7 +147,7 @@ public class GalleryWriter {
         paint.setColor(Color.BLACK);
         paint.setTextSize(50f);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        canvas.drawText(sketch.name, 100, 140, paint);
+        canvas.drawText(sketch.name != null ? sketch.name : context.getString(R.string.main_sketch), 100, 140, paint);
 
         // headings
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));

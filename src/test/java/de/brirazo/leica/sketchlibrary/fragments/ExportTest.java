@@ -217,11 +217,14 @@ public class ExportTest {
     }
 
     @Test
-    public void anUnnamedSketchIsTitledSketchInThePdfAndTheCsv() throws Exception {
+    public void anUnnamedSketchIsTitledSketchInThePdfTheGalleryAndTheCsv() throws Exception {
         open(null, 0);
         select(1456);
         awaitViewer(file(".pdf"), "application/pdf");
         assertTrue(pdfPage(1).trim().startsWith(app.getString(R.string.main_sketch) + "\n"));
+        try (Cursor rows = exportGallery()) {
+            assertEquals(2, rows.getCount());
+        }
         exportCsv();
         assertEquals(app.getString(R.string.main_sketch) + ";Main Street 1;" + sketch.created,
                 Files.readAllLines(file(".csv").toPath(), StandardCharsets.UTF_8).get(0));
