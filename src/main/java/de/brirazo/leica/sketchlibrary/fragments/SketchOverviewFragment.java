@@ -70,7 +70,7 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
 
     /**
      * Item id (2 camera, 3 gallery, 4 empty) kept while a storage permission request is pending;
-     * read back in the request-code 1 result.
+     * read back in the request-code 3 result.
      */
     private int clickedItemId;
 
@@ -322,6 +322,10 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
                 // initViews needs the view; without it the dialog path is taken.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && getView() != null) {
                     initViews(getView());
+                    // A sketch added while storage was missing goes on to its camera or gallery.
+                    if (clickedItemId != 0) {
+                        addPhoto(clickedItemId);
+                    }
                 } else {
                     // Explains the need and asks again with the same code, so the user can keep
                     // retrying or cancel.

@@ -404,4 +404,18 @@ public class SketchOverviewFragmentTest {
         await(() -> sketches().get(0).address != null);
         assertEquals(52.52, sketches().get(0).latitude, 1e-9);
     }
+
+    @Test
+    public void aSketchFromTheGalleryOpensItOnceStorageIsAllowed() throws Exception {
+        activity = Robolectric.buildActivity(SketchOverviewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        // storage was refused at the start: the gallery sketch asks for it and then opens the gallery
+        menu(3);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answerPermission(activity, PackageManager.PERMISSION_GRANTED));
+        Intent get = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+    }
 }
