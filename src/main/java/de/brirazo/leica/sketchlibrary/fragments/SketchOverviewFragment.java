@@ -69,8 +69,8 @@ import java.util.Locale;
 public class SketchOverviewFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OverviewAdapter.OnSketchClickedListener {
 
     /**
-     * Item id (2 camera, 3 gallery, 4 empty) kept while a storage permission request is pending;
-     * read back in the request-code 3 result.
+     * Item id (2 camera, 3 gallery, 4 empty) kept while a location or storage permission request
+     * is pending; read back in the request-code 2 and 3 results.
      */
     private int clickedItemId;
 
@@ -317,6 +317,8 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
                         new AddressAsyncTask().execute();
                     }
                 }
+                // The sketch goes on to its camera or gallery whatever the answer.
+                addPhoto(clickedItemId);
                 break;
             case 3: // External Storage
                 // initViews needs the view; without it the dialog path is taken.
@@ -506,8 +508,9 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) { // we have a connected google api client so try to fetch a location
 
-            // Asks with request code 2 and returns without calling addPhoto.
+            // Asks with request code 2 and returns; its result calls addPhoto.
             if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                clickedItemId = itemId;
                 requestPermissions(new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 return;

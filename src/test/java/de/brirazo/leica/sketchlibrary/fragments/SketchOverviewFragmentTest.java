@@ -406,7 +406,7 @@ public class SketchOverviewFragmentTest {
     }
 
     @Test
-    public void aSketchFromTheGalleryOpensItOnceStorageIsAllowed() throws Exception {
+    public void aSketchFromTheCameraOrGalleryOpensItOnceStorageOrLocationIsAnswered() throws Exception {
         activity = Robolectric.buildActivity(SketchOverviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
@@ -417,5 +417,10 @@ public class SketchOverviewFragmentTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answerPermission(activity, PackageManager.PERMISSION_GRANTED));
         Intent get = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+
+        // the camera opens after the location is asked for, whatever the answer
+        activity.findViewById(R.id.button_add_camera).performClick();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, answerPermission(activity, PackageManager.PERMISSION_DENIED));
+        assertEquals(Camera.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
