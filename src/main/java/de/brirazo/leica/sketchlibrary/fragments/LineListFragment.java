@@ -205,11 +205,12 @@ AdapterView.OnItemClickListener {
 
 			writer.close();
 			} catch (FileNotFoundException e) {
-				// Errors are only logged. onPostExecute still shows the path and tries to open the
-				// file.
+				// The error goes on to onPostExecute, which reports it and opens nothing.
 				JQuery.e(e);
+				return e;
 			} catch (IOException e) {
 				JQuery.e(e);
+				return e;
 			}
 
 
@@ -234,6 +235,10 @@ AdapterView.OnItemClickListener {
 		public void onPostExecute(Object res) {
 			// Closes the dialog opened in onPreExecute.
 			progressDialog.cancel();
+			if (res != null) {
+				Toast.makeText(getActivity(), getString(R.string.csv_failed)+url, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(getActivity(), getString(R.string.csv_created)+url, Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent();
 			intent.setDataAndType(Uri.fromFile(new File(url)),"text/csv");

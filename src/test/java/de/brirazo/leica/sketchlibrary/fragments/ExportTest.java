@@ -148,6 +148,12 @@ public class ExportTest {
         assertEquals(Arrays.asList("Kitchen;Main Street 1;" + sketch.created, "Length;Inclination;Name;Description;",
                 "3.20 m;12.5%;Wall A;north;", "2.50 m;0.0%;Wall B;east;"),
                 Files.readAllLines(file(".csv").toPath(), StandardCharsets.UTF_8));
+
+        // a folder in the file's place: the failure is shown and nothing is opened
+        assertTrue(file(".csv").delete() && file(".csv").mkdir());
+        select(1457);
+        await(() -> (app.getString(R.string.csv_failed) + file(".csv")).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
