@@ -85,7 +85,7 @@ public class Meta extends DbTable {
         color = params.getAsInteger("color");
         mysketch_id = params.getAsInteger("mysketch_id");
         // Each key must be present, because a missing one unboxes null and throws.
-        distance = params.getAsInteger("distance");
+        distance = params.getAsFloat("distance");
         width = params.getAsInteger("width");
     }
 

@@ -36,4 +36,11 @@ public class MetaTest {
         assertFalse(meta("3.25m", "2.5°", 3.25f).isSpecial());
         assertFalse(meta("", "", 0).isSpecial());
     }
+
+    @Test
+    public void aMetaFromItsContentValuesKeepsAFractionalDistance() {
+        Meta meta = meta("3.25m", "2.5°", 3.25f);
+        meta._id = 7;
+        assertEquals(3.25f, new Meta(meta.getContentValues()).distance, 0f);
+    }
 }
