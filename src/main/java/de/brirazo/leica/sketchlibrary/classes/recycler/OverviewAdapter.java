@@ -120,7 +120,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Date latest = null;
                         for (Sketch s : mData.get(date)) {
                             Date sketchDate = sdfFull.parse(s.created);
-                            if (latest == null || latest.after(sketchDate)) {
+                            if (latest == null || latest.before(sketchDate)) {
                                 latest = sketchDate;
                             }
                         }
