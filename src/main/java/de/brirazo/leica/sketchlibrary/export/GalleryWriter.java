@@ -229,8 +229,10 @@ public class GalleryWriter {
             }
         }
 
-        // This saves the last page, including any rows drawn after the most recent break.
-        saveToGallery(bitmap);
+        // This saves the last page, unless it is a fresh one after a break with no rows on it.
+        if (textYPos != 150f) {
+            saveToGallery(bitmap);
+        }
     }
 
 
