@@ -300,8 +300,8 @@ public class Sketch extends DbTable{
     };
 
     public int addRecord(Context context){
-        // Returns 1 on success, 3 when validate fails and 2 when anything throws. The exception is
-        // not logged here, unlike in update and delete.
+        // Returns 1 on success, 3 when validate fails and 2 when anything throws, after logging it
+        // as update and delete do.
         int didItWork = 2;
         try{
             if(validate(context)){
@@ -321,7 +321,7 @@ public class Sketch extends DbTable{
                 didItWork = 3;
             }
         } catch (Exception e){
-
+            JQuery.e(e);
         }
         return didItWork;
 
