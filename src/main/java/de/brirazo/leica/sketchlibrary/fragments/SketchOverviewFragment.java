@@ -277,6 +277,9 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
                     mAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     JQuery.e(e);
+                    // no picture: the record goes, as after a cancelled pick
+                    currentSketch.deleteRecord(getContext());
+                    return;
                 }
 
                 //Get tracker.
