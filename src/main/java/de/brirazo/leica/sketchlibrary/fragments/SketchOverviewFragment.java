@@ -582,15 +582,14 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
         } catch (IOException e) {
             JQuery.e(e);
             return;
-        } finally {
-            _fileUri = Uri.fromFile(f);
-
-            Intent intent = new Intent(getActivity(), Camera.class);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, _fileUri);
-
-            // Matched by 1340 in onActivityResult.
-            startActivityForResult(intent, 1340);
         }
+        _fileUri = Uri.fromFile(f);
+
+        Intent intent = new Intent(getActivity(), Camera.class);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, _fileUri);
+
+        // Matched by 1340 in onActivityResult.
+        startActivityForResult(intent, 1340);
     }
 
 
