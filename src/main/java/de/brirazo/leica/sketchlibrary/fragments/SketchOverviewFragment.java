@@ -621,6 +621,8 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
 
 
     class AddressAsyncTask extends AsyncTask<Void, Void, Void> {
+        // The sketch the task was started for; addSketch may replace the fragment's one meanwhile.
+        private final Sketch currentSketch = SketchOverviewFragment.this.currentSketch;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -635,8 +637,6 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
                         Geocoder gcd = new Geocoder(getActivity(), Locale.getDefault());
                         // Asks for at most one address.
                         List<Address> addresses = gcd.getFromLocation(currentSketch.latitude, currentSketch.longitude, 1);
-                        // currentSketch is read again because a new addSketch on the main thread
-                        // may replace it while this runs.
                         if (addresses.size() > 0 && currentSketch != null) {
                             Address address = addresses.get(0);
                             // Uses the country name when the address has no admin area.
