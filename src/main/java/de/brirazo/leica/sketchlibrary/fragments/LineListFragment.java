@@ -171,8 +171,9 @@ AdapterView.OnItemClickListener {
 				file.getParentFile().mkdirs();
 			}
 
+			FileOutputStream writer = null;
 			try {
-			FileOutputStream writer = new FileOutputStream(file);
+			writer = new FileOutputStream(file);
 
 				// First line: name;address;created with CRLF. A null name falls back to the
 				// main_sketch string and a null address becomes empty.
@@ -211,6 +212,13 @@ AdapterView.OnItemClickListener {
 			} catch (IOException e) {
 				JQuery.e(e);
 				return e;
+			} finally {
+				// closes the file also when a write failed
+				try {
+					if (writer != null) writer.close();
+				} catch (IOException e) {
+					JQuery.e(e);
+				}
 			}
 
 
