@@ -38,6 +38,7 @@ public class PDFWriterDemo {
     private Sketch sketch;
     private Bitmap bmp;
     private String url;
+    private FileOutputStream out;
 
     public PDFWriterDemo(Context context, String url, Sketch selectedSketch, ArrayList<Line> lines,
                          ArrayList<Meta> metas, Bitmap bmp) {
@@ -55,13 +56,19 @@ public class PDFWriterDemo {
             generatePDF();
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
+            // document.close() did not run, so the file is closed here
+            try {
+                if (out != null) out.close();
+            } catch (IOException closing) {
+                closing.printStackTrace();
+            }
         }
     }
 
     private String generatePDF() throws DocumentException, IOException {
 
         Document document = new Document();
-        PdfWriter.getInstance(document, new FileOutputStream(url));
+        PdfWriter.getInstance(document, out = new FileOutputStream(url));
 
         document.open();
 
