@@ -32,6 +32,11 @@ import java.util.Set;
  *
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
+    /**
+     * Kept here, as the preferences hold their listeners only weakly; unregistered in onDestroy.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener tutorialListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,6 +59,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         t.send(new HitBuilders.ScreenViewBuilder().build());
         //Firebase
         FirebaseAnalytics.getInstance(getActivity()).logEvent("Screen_Settings", null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(tutorialListener);
     }
     @Override
     public void onCreatePreferences(Bundle bundle, String s)
@@ -118,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (findPreference("prefTutorial") != null) {
             // Keeps the checkbox in step when tutorial1completed is changed elsewhere while this
             // screen is open, for example by finishing the tutorial.
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(tutorialListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Only reacts to the tutorial flag, and only while the fragment is attached,
