@@ -21,6 +21,7 @@ import de.brirazo.leica.sketchlibrary.database.Meta;
 import de.brirazo.leica.sketchlibrary.database.Sketch;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -41,7 +42,7 @@ public class PDFWriterDemo {
     private FileOutputStream out;
 
     public PDFWriterDemo(Context context, String url, Sketch selectedSketch, ArrayList<Line> lines,
-                         ArrayList<Meta> metas, Bitmap bmp) {
+                         ArrayList<Meta> metas, Bitmap bmp) throws DocumentException, IOException {
 
         this.context = context;
         this.lines = lines;
@@ -50,18 +51,22 @@ public class PDFWriterDemo {
         this.bmp = bmp;
         this.url = url;
 
-        // The file is written during construction. Errors are printed and not rethrown, so the
-        // caller gets no signal that writing failed.
+        // The file is written during construction. An error is printed and passed on to the
+        // caller, once the partial file is closed and removed.
         try {
             generatePDF();
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
             // document.close() did not run, so the file is closed here
             try {
-                if (out != null) out.close();
+                if (out != null) {
+                    out.close();
+                    new File(url).delete();
+                }
             } catch (IOException closing) {
                 closing.printStackTrace();
             }
+            throw e;
         }
     }
 

@@ -55,6 +55,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lowagie.text.DocumentException;
 
 import de.brirazo.leica.sketchlibrary.LeicaApplication;
 import de.brirazo.leica.sketchlibrary.Main;
@@ -81,6 +82,7 @@ import de.brirazo.leica.sketchlibrary.undo.actions.UndoActionEditMeta;
 import de.brirazo.leica.sketchlibrary.view.DrawView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -1305,13 +1307,20 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
 
-            if (!isCancelled())
-                new PDFWriterDemo(getActivity(), url, sketch, lines, metas, bmp);
+            Object result = null;
+            if (!isCancelled()) {
+                try {
+                    new PDFWriterDemo(getActivity(), url, sketch, lines, metas, bmp);
+                } catch (DocumentException | IOException e) {
+                    // onPostExecute reports it and opens no viewer
+                    result = e;
+                }
+            }
 
             // The bitmap is recycled after writing, also when the task was cancelled in the
-            // meantime.
+            // meantime or writing failed.
             bmp.recycle();
-            return null;
+            return result;
         }
 
         @Override
@@ -1356,6 +1365,10 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
             // The viewer chooser opens only while the progress dialog is still showing.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
+                if (res != null) {
+                    Toast.makeText(getActivity(), getString(R.string.pdf_failed) + url, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.pdf_created) + url, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.setDataAndType(Uri.fromFile(new File(url)), "application/pdf");

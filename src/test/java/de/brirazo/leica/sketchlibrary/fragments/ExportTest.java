@@ -180,6 +180,12 @@ public class ExportTest {
             assertEquals(2, pdf.getPage(1).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
             assertTrue(pdf.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown() > 2);
         }
+
+        // a folder in the file's place: the failure is shown and nothing is opened
+        assertTrue(file(".pdf").delete() && file(".pdf").mkdir());
+        select(1456);
+        await(() -> (app.getString(R.string.pdf_failed) + file(".pdf")).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Exports the gallery images and returns the MediaStore rows, oldest first. */
