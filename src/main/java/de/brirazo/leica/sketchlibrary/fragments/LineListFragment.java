@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -159,6 +160,8 @@ AdapterView.OnItemClickListener {
 	private class CsvExportTask extends AsyncTask<Object, Object, Object> {
 		private ProgressDialog progressDialog;
 		private String url;
+		// The rows, read on the UI thread, which owns the adapter's cursor.
+		private final ArrayList<Meta> metas = new ArrayList<>();
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -189,9 +192,7 @@ AdapterView.OnItemClickListener {
 				// Each row is length;gradient;name;description; followed by CRLF. A null field
 				// writes only ";" so the columns stay aligned. For example, "3.2m", null, "A",
 				// null gives "3.2m;;A;;".
-				for(int i = 0; i < mAdapter.getCount(); ++i) {
-					
-					Meta meta = new Meta((Cursor)mAdapter.getItem(i));
+				for(Meta meta : metas) {
 					
 					if(meta.distance != -1) {
 						writer.write(meta.length == null ? ";".getBytes() : (meta.length+";").getBytes());
@@ -237,6 +238,9 @@ AdapterView.OnItemClickListener {
 
 			progressDialog.setMessage(getString(R.string.pdf_export));
 			progressDialog.show();
+			for(int i = 0; i < mAdapter.getCount(); ++i) {
+				metas.add(new Meta((Cursor)mAdapter.getItem(i)));
+			}
 		}
 
 		@Override
