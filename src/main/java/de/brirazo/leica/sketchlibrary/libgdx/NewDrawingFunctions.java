@@ -75,21 +75,21 @@ public class NewDrawingFunctions {
         shapeRenderer.end();
     }
 
-    public static void drawLines (ShapeRenderer shapeRenderer, GridFragment progress,
+    public static void drawLines (ShapeRenderer shapeRenderer, GridFragment grid,
                                   SpriteBatch batch, TextureRegion area, TextureRegion volume, TextureRegion angle,
                                   TextureRegion sketch, BitmapFont font, float scale) {
         // Nothing is drawn until a touch listener exists.
-        if (progress.touchListener == null) {
+        if (grid.touchListener == null) {
             return;
         }
         shapeRenderer.begin(ShapeType.Filled);
         // The loops iterate over copies of the line and meta lists, so later changes to the
         // fragment's lists don't affect this pass.
-        ArrayList<Line> lines = new ArrayList<>(progress.lines);
-        ArrayList<Meta> metas = new ArrayList<>(progress.metas);
+        ArrayList<Line> lines = new ArrayList<>(grid.lines);
+        ArrayList<Meta> metas = new ArrayList<>(grid.metas);
         List<Integer> connected = new ArrayList<>();
-        if (progress.touchListener.connectedLines != null) {
-            for (Line line1 : progress.touchListener.connectedLines) {
+        if (grid.touchListener.connectedLines != null) {
+            for (Line line1 : grid.touchListener.connectedLines) {
                 connected.add(line1._id);
             }
         }
@@ -149,7 +149,7 @@ public class NewDrawingFunctions {
                 }
             }
             // Selected and connected lines are drawn red at full stroke width and never dashed.
-            if (line == progress.touchListener.getSelectedLine() || connected.contains(line._id)) {
+            if (line == grid.touchListener.getSelectedLine() || connected.contains(line._id)) {
                 shapeRenderer.setColor(Color.WHITE);
                 shapeRenderer.rectLine(startX, startY, endX, endY, 8 * scale * noStroke);
                 shapeRenderer.setColor(Color.RED);
@@ -251,19 +251,19 @@ public class NewDrawingFunctions {
         Color set_color;
         // The five listed values map to named colours, and any other value draws black.
         switch (currentMeta.color) {
-            case -65536:
+            case android.graphics.Color.RED:
                 set_color = Color.RED;
                 break;
-            case -16776961:
+            case android.graphics.Color.BLUE:
                 set_color = Color.BLUE;
                 break;
-            case -16711936:
+            case android.graphics.Color.GREEN:
                 set_color = Color.GREEN;
                 break;
-            case -256:
+            case android.graphics.Color.YELLOW:
                 set_color = Color.YELLOW;
                 break;
-            case -1:
+            case android.graphics.Color.WHITE:
                 set_color = Color.WHITE;
                 break;
             default:
@@ -338,19 +338,19 @@ public class NewDrawingFunctions {
         if (currentMeta.color != 0) {
             Color set_color;
             switch (currentMeta.color) {
-                case -65536:
+                case android.graphics.Color.RED:
                     set_color = Color.RED;
                     break;
-                case -16776961:
+                case android.graphics.Color.BLUE:
                     set_color = Color.BLUE;
                     break;
-                case -16711936:
+                case android.graphics.Color.GREEN:
                     set_color = Color.GREEN;
                     break;
-                case -256:
+                case android.graphics.Color.YELLOW:
                     set_color = Color.YELLOW;
                     break;
-                case -1:
+                case android.graphics.Color.WHITE:
                     set_color = Color.WHITE;
                     break;
                 default:
