@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenEquations;
@@ -300,21 +301,21 @@ public class LeicaClass extends ApplicationAdapter {
 			this.spriteBatch.begin();
 			float w = Gdx.graphics.getWidth();
 			float h = Gdx.graphics.getHeight();
-			PointF tl = toGrid(w, 0, true);
-			PointF br = toGrid(0, 0, true);
+			PointF topRight = toGrid(w, 0, true);
+			PointF topLeft = toGrid(0, 0, true);
 			
-			int size = (int) ((tl.x - br.x) / ((w < h ? 3f : 4f)));
+			int size = (int) ((topRight.x - topLeft.x) / ((w < h ? 3f : 4f)));
 			
-			float drawFeldx = tl.x - size;
-			float drawFeldy = tl.y;
+			float rightX = topRight.x - size;
+			float rightY = topRight.y;
 			
-			float drawRinks = br.x;
-			float drawRinksy = br.y;
+			float leftX = topLeft.x;
+			float leftY = topLeft.y;
 			
-			float useDraw1 = lastTouchPosition.x > Gdx.graphics.getWidth() / 2 ? drawRinks : drawFeldx;
-			float useDraw2 = lastTouchPosition.x > Gdx.graphics.getWidth() / 2 ? drawRinksy : drawFeldy;
+			float drawX = lastTouchPosition.x > Gdx.graphics.getWidth() / 2 ? leftX : rightX;
+			float drawY = lastTouchPosition.x > Gdx.graphics.getWidth() / 2 ? leftY : rightY;
 			
-			this.spriteBatch.draw(this.currentZoomTexture, useDraw1, useDraw2, size, size);
+			this.spriteBatch.draw(this.currentZoomTexture, drawX, drawY, size, size);
 			this.spriteBatch.end();
 		}
 		
@@ -717,11 +718,11 @@ public class LeicaClass extends ApplicationAdapter {
 				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				bitmap.recycle();
-				float currentZoom = getMinimumScale();
+				float minimumScale = getMinimumScale();
 				// Line drawing scale grows with the picture's fit scale, e.g. minimum scale 4
 				// gives 4.5.
-				if(currentZoom > 1) {
-					scale = (0.5f) + currentZoom;
+				if(minimumScale > 1) {
+					scale = (0.5f) + minimumScale;
 				}
 				JQuery.i("MINIMUM ZOOM ON BMP: " + getMinimumScale());
 				// A saved zoom of 0 means no stored view; otherwise only the saved position is
@@ -729,7 +730,7 @@ public class LeicaClass extends ApplicationAdapter {
 				if(getSketch().zoom == 0) {
 					resetToCenterPicture();
 				} else {
-					camera.position.set((float)getSketch().positionX, (float)getSketch().positionY, 0);
+					camera.position.set(getSketch().positionX, getSketch().positionY, 0);
 				}
 				updateData();
 			}
@@ -855,8 +856,7 @@ public class LeicaClass extends ApplicationAdapter {
 			
 			LeicaClass.this.lastTouchPosition = new PointF(x, y);
 			
-			boolean result = grid.touchListener.onTouch(0, x, y);
-			return result;
+			return grid.touchListener.onTouch(MotionEvent.ACTION_DOWN, x, y);
 		}
 		
 		@Override
@@ -869,7 +869,7 @@ public class LeicaClass extends ApplicationAdapter {
 				this.lastTapMilis = System.currentTimeMillis();
 				if(!LeicaClass.this.grid.isScaleMode) {
 					setZoom(false, 0, 0);
-					grid.touchListener.onTouch(1, x, y);
+					grid.touchListener.onTouch(MotionEvent.ACTION_UP, x, y);
 				} else {
 					// In scale mode a single tap is held for 300 ms so a second tap can cancel it
 					// via performZoomAtPoint.
@@ -878,7 +878,7 @@ public class LeicaClass extends ApplicationAdapter {
 						public void run() {
 							JQuery.e("TAP DOING DELAYED ");
 							setZoom(false, 0, 0);
-							grid.touchListener.onTouch(1, x, y);
+							grid.touchListener.onTouch(MotionEvent.ACTION_UP, x, y);
 						}
 					}, 300);
 				}
@@ -912,7 +912,7 @@ public class LeicaClass extends ApplicationAdapter {
 				
 				LeicaClass.this.lastTouchPosition = new PointF(x, y);
 				
-				grid.touchListener.onTouch(2, x, y);
+				grid.touchListener.onTouch(MotionEvent.ACTION_MOVE, x, y);
 			}
 			return true;
 		}
@@ -923,7 +923,7 @@ public class LeicaClass extends ApplicationAdapter {
 			setZoom(false, 0, 0);
 			if((this.longPressMode && grid.isScaleMode == true) || (!this.longPressMode && LeicaClass.this.grid.isScaleMode == false) || (this.longPressMode && grid.isScaleMode == false)) {
 				JQuery.e("ACTION UP!!!");
-				grid.touchListener.onTouch(1, x, y);
+				grid.touchListener.onTouch(MotionEvent.ACTION_UP, x, y);
 				LeicaClass.this.lastTouchPosition = null;
 				this.longPressMode = false;
 			} else {
