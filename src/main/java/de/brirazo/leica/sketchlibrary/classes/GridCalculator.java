@@ -123,14 +123,14 @@ public class GridCalculator {
      * This method looks for a line that is near the coordinate {@code x}, {@code y}. If the line is smaller than a certain distance
      * the line is returned, otherwise null is returned.
      */
-    public Line findLineByCoordinate(ArrayList<Line> lines, float x, float y, ArrayList<Meta> textRectForText, float mScaleFactor, boolean textMode, boolean linePutMode) {
+    public Line findLineByCoordinate(ArrayList<Line> lines, float x, float y, ArrayList<Meta> metas, float mScaleFactor, boolean textMode, boolean linePutMode) {
         double distNew;
         Line nearest = null;
 
         // tempDistance is written only for lines with a matching Meta. Any other line keeps the
         // value from an earlier call and is sorted by it.
         for (Line line : lines) {
-            for (Meta meta : textRectForText) {
+            for (Meta meta : metas) {
                 if (line._id == meta.lineId) {
                     // Special lines are hit by their text: by its box when distance is -1,
                     // otherwise by distance to the end point. In line-put mode they are treated
@@ -207,14 +207,14 @@ public class GridCalculator {
     }
 
     /**
-     * Calculates all connected lines based on all {@code points}
+     * Calculates all connected lines based on {@code allLines}
      */
-    public ArrayList<Line> getConnectedLines(ArrayList<Line> points, ArrayList<Meta> textRectForText, PointF p) {
+    public ArrayList<Line> getConnectedLines(ArrayList<Line> allLines, ArrayList<Meta> metas, PointF p) {
         ArrayList<Line> lines = new ArrayList<>();
-        for (Line line : points) {
+        for (Line line : allLines) {
             // Exact float equality: points a hair apart are not connected.
             if (line.getStartPoint().x == p.x && line.getStartPoint().y == p.y) {
-                if (!line.getMeta(textRectForText).isSpecial()) {
+                if (!line.getMeta(metas).isSpecial()) {
                     lines.add(line);
                 }
                 else {
@@ -227,7 +227,7 @@ public class GridCalculator {
             }
 
             else if (line.getEndPoint().x == p.x && line.getEndPoint().y == p.y) {
-                if (!line.getMeta(textRectForText).isSpecial()) {
+                if (!line.getMeta(metas).isSpecial()) {
                     lines.add(line);
                 }
                 else {
@@ -322,11 +322,11 @@ public class GridCalculator {
             //New Path
             if(!usedLines.contains(line) && (line.getMeta(metas) == null || !line.getMeta(metas).isSpecial())) {
                 ArrayList<Line> pathedLines = new ArrayList<Line>();
-                ArrayList<PointF> connectedLines = new ArrayList<PointF>();
+                ArrayList<PointF> pathPoints = new ArrayList<PointF>();
                 // Vertices are kept in walk order and made unique by exact coordinate match, so
                 // the closing point is not repeated in the path or the triangulation.
-                connectedLines.add(line.getStartPoint());
-                connectedLines.add(line.getEndPoint());
+                pathPoints.add(line.getStartPoint());
+                pathPoints.add(line.getEndPoint());
                 PointF mustStart = line.getStartPoint();
                 PointF lastPoint = new PointF();
                 Line currentLine = line;
@@ -345,22 +345,22 @@ public class GridCalculator {
                     Line startLine = getStartLineAtPoint(lines, gridP, currentLine);
                     if(endLine != null && !usedLines.contains(endLine)) {
                         currentLine = endLine;
-                        if (!lineArrayContains(connectedLines, currentLine.getEndPoint())) {
-                            connectedLines.add(currentLine.getEndPoint());
+                        if (!containsPoint(pathPoints, currentLine.getEndPoint())) {
+                            pathPoints.add(currentLine.getEndPoint());
                         }
-                        if (!lineArrayContains(connectedLines, currentLine.getStartPoint())) {
-                            connectedLines.add(currentLine.getStartPoint());
+                        if (!containsPoint(pathPoints, currentLine.getStartPoint())) {
+                            pathPoints.add(currentLine.getStartPoint());
                         }
                         lastPoint = gridP;
                         usedLines.add(currentLine);
                         pathedLines.add(currentLine);
                     } else if (startLine != null && !usedLines.contains(startLine)) {
                         currentLine = startLine;
-                        if (!lineArrayContains(connectedLines, currentLine.getEndPoint())) {
-                            connectedLines.add(currentLine.getEndPoint());
+                        if (!containsPoint(pathPoints, currentLine.getEndPoint())) {
+                            pathPoints.add(currentLine.getEndPoint());
                         }
-                        if (!lineArrayContains(connectedLines, currentLine.getStartPoint())) {
-                            connectedLines.add(currentLine.getStartPoint());
+                        if (!containsPoint(pathPoints, currentLine.getStartPoint())) {
+                            pathPoints.add(currentLine.getStartPoint());
                         }
                         lastPoint = gridP;
                         usedLines.add(currentLine);
@@ -373,22 +373,21 @@ public class GridCalculator {
                 // from mustStart, which sets lastPoint to mustStart; that is the closure test.
                 // Open chains stop elsewhere and yield nothing. At least three distinct points are
                 // needed for an area.
-                if(connectedLines.size() > 2 && lastPoint.equals(mustStart.x, mustStart.y)) {
+                if(pathPoints.size() > 2 && lastPoint.equals(mustStart.x, mustStart.y)) {
                     List<Vector2> verts = new ArrayList<Vector2>();
 
                     Path path = new Path();
                     path.setFillType(Path.FillType.WINDING);
-                    verts.add(new Vector2(connectedLines.get(0).x,connectedLines.get(0).y));
-                    path.moveTo(connectedLines.get(0).x, connectedLines.get(0).y);
-                    for(int i=1; i<connectedLines.size(); i++) {
-                        PointF p = connectedLines.get(i);
+                    verts.add(new Vector2(pathPoints.get(0).x,pathPoints.get(0).y));
+                    path.moveTo(pathPoints.get(0).x, pathPoints.get(0).y);
+                    for(int i=1; i<pathPoints.size(); i++) {
+                        PointF p = pathPoints.get(i);
                         path.lineTo(p.x, p.y);
                         verts.add(new Vector2(p.x,p.y));
                     }
                     paths.add(path);
                     lineArray.add(pathedLines);
-                    List<Vector2> triangled = triangulator.computeTriangles(verts);
-                    triangles.add(triangled);
+                    triangles.add(triangulator.computeTriangles(verts));
 
 
                 }
@@ -406,9 +405,9 @@ public class GridCalculator {
     /**
      * Checks if a {@link ArrayList<PointF>} contains a given {@link PointF}.
      */
-    private static boolean lineArrayContains(ArrayList<PointF> connectedLines, PointF endPoint) {
-        for(PointF p: connectedLines) {
-            if(p.equals(endPoint.x, endPoint.y)) {
+    private static boolean containsPoint(ArrayList<PointF> points, PointF point) {
+        for(PointF p: points) {
+            if(p.equals(point.x, point.y)) {
                 return true;
             }
         }
@@ -416,15 +415,15 @@ public class GridCalculator {
     }
 
     /**
-     * Returns the only {@link Line} other than {@code expect} whose end point is {@code point},
+     * Returns the only {@link Line} other than {@code except} whose end point is {@code point},
      * or null if there is none or more than one.
      */
-    public static Line getEndLineAtPoint(ArrayList<Line> lines, PointF point, Line expect) {
-        // Exact coordinate match, with expect excluded by reference. Returning null for several
+    public static Line getEndLineAtPoint(ArrayList<Line> lines, PointF point, Line except) {
+        // Exact coordinate match, with except excluded by reference. Returning null for several
         // matches makes every branch point stop the chain walks in this class.
         ArrayList<Line> result = new ArrayList<Line>();
         for(Line line: lines) {
-            if(line != expect) {
+            if(line != except) {
                 if(line.endX == point.x && line.endY == point.y) {
                     result.add(line);
                 }
@@ -440,11 +439,11 @@ public class GridCalculator {
      * Similar to getEndLineAtPoint,
      * but works by the starting point of {@link Line}.
      */
-    public static Line getStartLineAtPoint(ArrayList<Line> lines, PointF point, Line expect) {
+    public static Line getStartLineAtPoint(ArrayList<Line> lines, PointF point, Line except) {
         ArrayList<Line> result = new ArrayList<Line>();
         for(Line line: lines) {
-            // expect is excluded with equals() here, but by reference in getEndLineAtPoint.
-            if(!line.equals(expect)) {
+            // except is excluded with equals() here, but by reference in getEndLineAtPoint.
+            if(!line.equals(except)) {
                 if(line.startX == point.x && line.startY == point.y) {
                     result.add(line);
                 }

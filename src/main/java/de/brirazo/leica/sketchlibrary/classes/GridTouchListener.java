@@ -73,8 +73,7 @@ public class GridTouchListener {
             if (p != null) {
                 //on long press show the ring around the point we are dragging
                 grid.getTempPath().reset();
-                int size = 30;
-                int radius = size;
+                int radius = 30;
                 grid.getTempPath().addCircle(p.x, p.y, radius, Path.Direction.CW);
 
                 //get lines and enable the start point of the startlines and the end point of the endlines
@@ -152,8 +151,7 @@ public class GridTouchListener {
                     if (p != null) {
                         //on long press show the ring around the point we are dragging
                         grid.getTempPath().reset();
-                        int size = 30;
-                        int radius = size;
+                        int radius = 30;
                         grid.getTempPath().addCircle(p.x, p.y, radius, Path.Direction.CW);
 
                         //get lines and enable the start point of the startlines and the end point of the endlines
@@ -173,8 +171,7 @@ public class GridTouchListener {
                     } else if (lineText != null) {
                         //on long press show the ring around the point we are dragging
                         grid.getTempPath().reset();
-                        int size = 30;
-                        int radius = size;
+                        int radius = 30;
                         grid.getTempPath().addCircle(lineText.endX, lineText.endY, radius, Path.Direction.CW);
 
                         // A text label is moved on its own, as a one-element list.
