@@ -792,18 +792,18 @@ public class GridFragment extends AndroidFragmentApplication implements LoaderMa
 
                             Meta t = null;
 
-                            String id = currentMeasure.getType();
+                            String type = currentMeasure.getType();
 
                             if (currentMeasure.m_Angle != null && !currentMeasure.m_Angle.isEmpty() &&
                                     (currentMeasure.m_Distance.isEmpty() || currentMeasure.m_DistanceUnit.isEmpty())) {
                                 // The title is the measurement type plus the next line number,
                                 // e.g. type "A" with 4 lines loaded gives "A 5". The angle becomes
                                 // the value only when the distance or its unit is empty.
-                                t = new Meta(line._id, getSketchId(), id + " " + (lines.size() + 1), "",
+                                t = new Meta(line._id, getSketchId(), type + " " + (lines.size() + 1), "",
                                         currentMeasure.m_Angle + currentMeasure.m_AngleUnit, "");
 
                             } else {
-                                t = new Meta(line._id, getSketchId(), id + " " + (lines.size() + 1), "",
+                                t = new Meta(line._id, getSketchId(), type + " " + (lines.size() + 1), "",
                                         currentMeasure.m_Distance + currentMeasure.m_DistanceUnit, "");
                             }
                             t.addRecord(getActivity());

@@ -42,8 +42,7 @@ public class MetaFragment extends DialogFragment implements View.OnClickListener
 
 	public static MetaFragment newInstance(final Sketch sketch, final Line line, final Meta meta) {
 
-		final Bundle bundle;
-		bundle = new Bundle();
+		final Bundle bundle = new Bundle();
 		bundle.putParcelable("sketch", sketch);
 		bundle.putParcelable("line", line);
 		bundle.putParcelable("meta", meta);

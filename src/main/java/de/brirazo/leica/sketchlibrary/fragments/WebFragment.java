@@ -18,8 +18,7 @@ public class WebFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         WebView web = new WebView(getActivity());
 
-        String data = prefs.getString("ad", "");
-        web.loadUrl(data);
+        web.loadUrl(prefs.getString("ad", ""));
 
         // The key is removed after loading; the next view gets the empty default.
         prefs.edit().remove("ad").apply();
