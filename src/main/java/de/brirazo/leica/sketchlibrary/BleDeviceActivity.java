@@ -3,7 +3,6 @@ package de.brirazo.leica.sketchlibrary;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,11 +37,8 @@ public class BleDeviceActivity extends LeicaBaseActivity {
 		// After recreation the fragment manager restores the list itself. Adding it again here
 		// would stack a duplicate.
 		if (savedInstanceState == null) {
-			Fragment fragment;
-			fragment = new DistoListFragment();
-
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.container, fragment, "distolist")
+					.replace(R.id.container, new DistoListFragment(), "distolist")
 					.commit();
 		}
 	}

@@ -16,13 +16,13 @@ import java.util.Set;
 public class Camera extends LeicaBaseActivity {
 
 	@Override
-	public void onCreate(Bundle bla) {
-		super.onCreate(bla);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_loader);
 
 		// Runs only on first creation, so recreation does not launch the capture again or ask for
 		// permission twice.
-		if (bla == null) {
+		if (savedInstanceState == null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				// Request code 1 must match the case in onRequestPermissionsResult.

@@ -54,11 +54,11 @@ public class LeicaBaseActivity extends AppCompatActivity {
 
 		// Reapply the theme's action bar height to the toolbar
 		if (findViewById(R.id.my_awesome_toolbar) != null) {
-			int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-			int indexOfAttrTextSize = 0;
-			TypedArray a = obtainStyledAttributes(textSizeAttr);
+			int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+			int indexOfActionBarSize = 0;
+			TypedArray a = obtainStyledAttributes(actionBarSizeAttr);
 			// Falls back to -1 if the theme lacks actionBarSize.
-			int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+			int actionBarHeight = a.getDimensionPixelSize(indexOfActionBarSize, -1);
 			a.recycle();
 
 			findViewById(R.id.my_awesome_toolbar).setMinimumHeight(actionBarHeight);

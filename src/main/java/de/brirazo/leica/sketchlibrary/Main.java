@@ -126,8 +126,7 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
         t.setScreenName("Draw");
         t.send(new HitBuilders.ScreenViewBuilder().build());
         //Google Analytics Tracking ends here
-        Bundle params = null;
-        FirebaseAnalytics.getInstance(this).logEvent("Screen_Draw", params);
+        FirebaseAnalytics.getInstance(this).logEvent("Screen_Draw", null);
 
         // The handler is set before connecting, so events from this connection attempt go to
         // mHandler.
@@ -160,7 +159,7 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
         // view is added. It starts disabled and is enabled 1000 ms later. The item is looked up
         // again because the menu may have been rebuilt by then.
         if (!isGridActive) {
-            menu.add(0, 220, 0, "2D").setIcon(R.drawable.icon_2d).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, 220, Menu.NONE, "2D").setIcon(R.drawable.icon_2d).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             findViewById(R.id.my_awesome_toolbar).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +168,7 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
                 }
             }, 1000);
         } else {
-            menu.add(0, 219, 0, "List").setIcon(R.drawable.ic_sort_white_36dp).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, 219, Menu.NONE, "List").setIcon(R.drawable.ic_sort_white_36dp).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             findViewById(R.id.my_awesome_toolbar).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -185,10 +184,10 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
         // PDF and gallery export are offered only from the grid. CSV export is offered only from
         // the list.
         if (isGridActive) {
-            sub.add(0, 1456, 0, getString(R.string.prefExportPDF));
-            sub.add(0, 1458, 0, getString(R.string.prefExportGallery));
+            sub.add(Menu.NONE, 1456, Menu.NONE, getString(R.string.prefExportPDF));
+            sub.add(Menu.NONE, 1458, Menu.NONE, getString(R.string.prefExportGallery));
         } else {
-            sub.add(0, 1457, 0, getString(R.string.prefExportCSV));
+            sub.add(Menu.NONE, 1457, Menu.NONE, getString(R.string.prefExportCSV));
         }
 
         // Every Bluetooth state message calls invalidateOptionsMenu, so this is where the grid's
@@ -280,7 +279,7 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
         int width = d.getIntrinsicWidth();
         int height = d.getIntrinsicHeight();
         d.setBounds(0, 0, (int) (width * 0.5), (int) (height * 0.5));
-        ScaleDrawable sd = new ScaleDrawable(d, 0, JQuery.dip2pixel(this, 10), JQuery.dip2pixel(this, 10));
+        ScaleDrawable sd = new ScaleDrawable(d, Gravity.NO_GRAVITY, JQuery.dip2pixel(this, 10), JQuery.dip2pixel(this, 10));
 
         if (titleView == null) {
             titleView = new TextView(this);
@@ -622,7 +621,7 @@ public class Main extends LeicaBaseActivity implements AndroidFragmentApplicatio
            Intent serverIntent = new Intent(getBaseContext(), BleDeviceActivity.class);
            startActivityForResult(serverIntent, 2);
         } else if (DistoBluetoothService.getInstance().getDbDevice() != null && DistoBluetoothService.getInstance().getDbDevice().getDeviceTypeImg() != R.drawable.leica_other) {
-            DistoBluetoothService.getInstance().sendCommandBle('g');
+            DistoBluetoothService.getInstance().sendCommandBle(DistoBluetoothService.COMMAND_DISTANCE);
         }
     }
 

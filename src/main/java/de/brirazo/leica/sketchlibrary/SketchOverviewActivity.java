@@ -42,8 +42,8 @@ public class SketchOverviewActivity extends LeicaBaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Ids 10 and 11 stay clear of the overview fragment's items (1 to 4, 1337, 1338).
-		menu.add(0, 10, 0, R.string.overview_settings);
-		menu.add(0, 11, 0, R.string.tab_my_devices);
+		menu.add(Menu.NONE, 10, Menu.NONE, R.string.overview_settings);
+		menu.add(Menu.NONE, 11, Menu.NONE, R.string.tab_my_devices);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -357,9 +357,9 @@ public class SketchOverviewFragment extends Fragment implements LoaderManager.Lo
         // getString and the menu colouring need an attached activity.
         if (isAdded()) {
             // Ids 1337 (edit), 1338 (remove) and 2 to 4 (new) must match onOptionsItemSelected.
-            menu.add(0, 1337, 0, "Edit").setIcon(R.drawable.ic_mode_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, 1337, Menu.NONE, "Edit").setIcon(R.drawable.ic_mode_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (editMode) {
-                menu.add(0, 1338, 0, "Remove").setIcon(R.drawable.ic_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menu.add(Menu.NONE, 1338, Menu.NONE, "Remove").setIcon(R.drawable.ic_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (!editMode) {
