@@ -62,8 +62,8 @@ public class JQuery {
         d("", string);
     }
 
-    public static void w(String onservicesdiscovered) {
-        Log.w(TAG, onservicesdiscovered);
+    public static void w(String msg) {
+        Log.w(TAG, msg);
     }
 
     public static void v(String s) {
@@ -133,9 +133,9 @@ public class JQuery {
         BitmapFactory.decodeFile(path, options);
         // Fits the image into reqWidth x reqHeight, keeps the aspect ratio and never enlarges it.
         // For example, 4000x3000 into 1000x1000 uses factor 0.25 and gives 1000x750.
-        float heightfactor = reqWidth / (float) options.outWidth;
-        float widthfactor = reqHeight / (float) options.outHeight;
-        float useThisFactor = Math.min(1, heightfactor > widthfactor? widthfactor : heightfactor);
+        float widthFactor = reqWidth / (float) options.outWidth;
+        float heightFactor = reqHeight / (float) options.outHeight;
+        float useThisFactor = Math.min(1, widthFactor > heightFactor? heightFactor : widthFactor);
         d("dimensions factor: "+useThisFactor);
         return new Rect(0, 0, (int) (options.outWidth*useThisFactor), (int) (options.outHeight*useThisFactor));
     }

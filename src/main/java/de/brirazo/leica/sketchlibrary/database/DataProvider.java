@@ -174,8 +174,7 @@ public class DataProvider extends ContentProvider {
                 recId = db.insert("Sketch", null, values);
                 // db.insert returns -1 on failure; the check also treats rowid 0 as a failure.
                 if (recId > 0) {
-                    Uri tmp = Sketch.CONTENT_URI;
-                    returnUri = ContentUris.withAppendedId(tmp, recId);
+                    returnUri = ContentUris.withAppendedId(Sketch.CONTENT_URI, recId);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }

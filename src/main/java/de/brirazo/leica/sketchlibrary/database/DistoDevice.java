@@ -187,8 +187,8 @@ public class DistoDevice extends DbTable {
 
             modified = getNowDate();
             Uri uri = Uri.withAppendedPath(DistoDevice.CONTENT_URI, String.valueOf(_id));
-            int blabla = context.getContentResolver().update(uri, this.getContentValues(), null, null);
-            JQuery.d("BLABLA: " + blabla);
+            int updatedRows = context.getContentResolver().update(uri, this.getContentValues(), null, null);
+            JQuery.d("BLABLA: " + updatedRows);
 
             return 1;
         }catch(Exception e){

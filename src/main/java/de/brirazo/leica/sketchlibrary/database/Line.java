@@ -189,15 +189,11 @@ public class Line extends DbTable {
     }
 
     public float getAngle() {
-        float angle;
-
         // Math.atan keeps the result within -π/2..π/2, and the y difference is flipped so that a
         // line rising on screen gets a positive angle. For example, start (0,10) and end (10,0)
         // give atan(10/10) = π/4. A vertical line divides by zero in float math and gives ±π/2,
         // while a line whose two points are equal gives NaN.
-        angle = (float) Math.atan((startY - endY) / (endX - startX));
-
-        return angle;
+        return (float) Math.atan((startY - endY) / (endX - startX));
     }
 
     /**

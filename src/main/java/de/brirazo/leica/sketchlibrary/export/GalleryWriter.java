@@ -261,7 +261,7 @@ public class GalleryWriter {
     private float scaleBitmap() {
         // The sketch area is the A3 page (2380x3368) minus 200 px of width and 900 px of height,
         // which leaves room for the header text.
-        final float widthheight[] = { (float) 2180,  (float)2468};
+        final float widthheight[] = { 2180, 2468 };
         // reduce contents of a sketch by the max allowed ratio
         final float ratio = Math.min(widthheight[0] / bmp.getWidth(), widthheight[1] / bmp.getHeight());
 

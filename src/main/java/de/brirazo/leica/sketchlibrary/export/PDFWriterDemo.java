@@ -77,15 +77,15 @@ public class PDFWriterDemo {
 
         document.open();
 
-        Font redFont = new Font(Font.HELVETICA, 25, Font.NORMAL);
-        Font redFontSmall = new Font(Font.HELVETICA, 17, Font.NORMAL);
+        Font titleFont = new Font(Font.HELVETICA, 25, Font.NORMAL);
+        Font metaDataFont = new Font(Font.HELVETICA, 17, Font.NORMAL);
 
         Image header = getHeader(document);
         Image footer = getFooter(document);
 
         document.add(header);
 
-        Paragraph sketchName = new Paragraph(sketch.name != null ? sketch.name : context.getString(R.string.main_sketch), redFont);
+        Paragraph sketchName = new Paragraph(sketch.name != null ? sketch.name : context.getString(R.string.main_sketch), titleFont);
         sketchName.setSpacingBefore(15.0f);
         document.add(sketchName);
 
@@ -99,7 +99,7 @@ public class PDFWriterDemo {
         }
 
         if (metaData.length() > 0) {
-            Paragraph sketchMetaData = new Paragraph(metaData.toString(), redFontSmall);
+            Paragraph sketchMetaData = new Paragraph(metaData.toString(), metaDataFont);
             sketchMetaData.setSpacingAfter(10.0f);
             document.add(sketchMetaData);
         } else {

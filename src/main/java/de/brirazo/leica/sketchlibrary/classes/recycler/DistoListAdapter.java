@@ -84,19 +84,19 @@ public class DistoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         } else if(holder instanceof ViewHolderFooter) {
-            ViewHolderFooter header = (ViewHolderFooter) holder;
+            ViewHolderFooter footer = (ViewHolderFooter) holder;
             // The footer shows the Bluetooth state as it was at bind time. It changes only when
             // the row is rebound.
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter == null) {
-                header.mProgressSearchStatus.setVisibility(View.GONE);
-                header.mTextProgressStatus.setText("");
+                footer.mProgressSearchStatus.setVisibility(View.GONE);
+                footer.mTextProgressStatus.setText("");
             } else if (!mBluetoothAdapter.isEnabled()) {
-                header.mProgressSearchStatus.setVisibility(View.GONE);
-                header.mTextProgressStatus.setText(R.string.enable_bluetooth);
+                footer.mProgressSearchStatus.setVisibility(View.GONE);
+                footer.mTextProgressStatus.setText(R.string.enable_bluetooth);
             } else {
-                header.mProgressSearchStatus.setVisibility(View.VISIBLE);
-                header.mTextProgressStatus.setText(R.string.searching_for_devices);
+                footer.mProgressSearchStatus.setVisibility(View.VISIBLE);
+                footer.mTextProgressStatus.setText(R.string.searching_for_devices);
             }
         } else if(holder instanceof ViewHolderItem) {
             final ViewHolderItem holderItem = (ViewHolderItem) holder;

@@ -72,7 +72,7 @@ public class MeasurementsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ViewHolderItem holderItem = (ViewHolderItem) holder;
 
             // the first history entry is not shown
-            DistoMeasurement m = (DistoMeasurement) MesswertHistory.getMeasures().get(position + 1);
+            DistoMeasurement m = MesswertHistory.getMeasures().get(position + 1);
 
             // Distance wins over angle. If both are empty the text stays null and the row shows
             // nothing, which also clears any text left from a recycled row.

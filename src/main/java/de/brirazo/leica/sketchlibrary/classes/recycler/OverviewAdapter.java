@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -216,8 +215,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .build();
 
             // Passing the holder's old controller lets Fresco reuse it when the row is recycled.
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setOldController(holderItem.mImageView.getController()))
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setOldController(holderItem.mImageView.getController())
                     .setImageRequest(request)
                     .build();
             holderItem.mImageView.setController(controller);
